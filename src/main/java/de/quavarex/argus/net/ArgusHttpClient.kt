@@ -35,8 +35,10 @@ object ArgusHttpClient {
             .add(KotlinJsonAdapterFactory())
             .build()
 
+        // The system property argus.baseUrl points the client at another server, such as the
+        // backend stand-in in stubs/; BASE_URL stays the default.
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("argus.baseUrl") ?: BASE_URL)
             .client(okHttp)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class ApnChangeHandler(
+internal class ApnChangeHandler(
     private val apnState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each BLE state onto screen state; response payloads and unlisted states change nothing.
  */
-private class BleStateCollector(
+internal class BleStateCollector(
     private val client: BleClient,
     private val wifiNetworks: SnapshotStateList<WifiNetwork>,
     private val stepState: MutableState<SetupStep>,

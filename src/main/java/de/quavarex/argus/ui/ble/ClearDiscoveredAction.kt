@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ClearDiscoveredAction(
+internal class ClearDiscoveredAction(
     private val discovered: SnapshotStateList<BluetoothDevice>,
     private val errorState: MutableState<String?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import androidx.compose.runtime.MutableState
 import de.quavarex.argus.ble.BleClient
 
-private class DeviceSelectedHandler(
+internal class DeviceSelectedHandler(
     private val client: BleClient,
     private val selectedDeviceState: MutableState<BluetoothDevice?>,
     private val stepState: MutableState<SetupStep>,

@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import de.quavarex.argus.ble.BleClient
 
-private class DisconnectAction(
+internal class DisconnectAction(
     private val client: BleClient,
     private val onFinished: () -> Unit,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import de.quavarex.argus.ble.BleClient
 /**
  * Builds the close button; a tap disconnects the client and then calls onFinished.
  */
-private fun finishButtonContent(
+internal fun finishButtonContent(
     client: BleClient,
     onFinished: () -> Unit,
 ): @Composable () -> Unit = {

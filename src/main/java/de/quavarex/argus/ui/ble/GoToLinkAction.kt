@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class GoToLinkAction(
+internal class GoToLinkAction(
     private val stepState: MutableState<SetupStep>,
 ) : () -> Unit {
     /**

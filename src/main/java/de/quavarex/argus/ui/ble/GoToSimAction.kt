@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class GoToSimAction(
+internal class GoToSimAction(
     private val stepState: MutableState<SetupStep>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class PinChangeHandler(
+internal class PinChangeHandler(
     private val pinState: MutableState<String>,
     private val errorState: MutableState<String?>,
 ) : (String) -> Unit {

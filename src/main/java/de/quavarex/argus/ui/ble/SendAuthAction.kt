@@ -5,7 +5,7 @@ import de.quavarex.argus.ble.BleCharacteristics
 import de.quavarex.argus.ble.BleClient
 import de.quavarex.argus.ble.BleCommands
 
-private class SendAuthAction(
+internal class SendAuthAction(
     private val client: BleClient,
     private val busyState: MutableState<Boolean>,
     private val pinState: MutableState<String>,

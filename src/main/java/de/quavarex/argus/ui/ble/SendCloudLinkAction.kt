@@ -7,7 +7,7 @@ import de.quavarex.argus.ble.BleClient
 import de.quavarex.argus.ble.BleCommands
 import de.quavarex.argus.net.models.User
 
-private class SendCloudLinkAction(
+internal class SendCloudLinkAction(
     private val client: BleClient,
     private val busyState: MutableState<Boolean>,
     private val userState: State<User?>,

@@ -8,7 +8,7 @@ import de.quavarex.argus.ble.BleCommands
 /**
  * Sends SIM PIN and APN.
  */
-private class SendSimAction(
+internal class SendSimAction(
     private val client: BleClient,
     private val simPinState: MutableState<String>,
     private val apnState: MutableState<String>,

@@ -5,7 +5,7 @@ import de.quavarex.argus.ble.BleCharacteristics
 import de.quavarex.argus.ble.BleClient
 import de.quavarex.argus.ble.BleCommands
 
-private class SendWifiAction(
+internal class SendWifiAction(
     private val client: BleClient,
     private val ssidState: MutableState<String>,
     private val wifiPasswordState: MutableState<String>,

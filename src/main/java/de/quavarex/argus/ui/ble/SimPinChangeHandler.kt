@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class SimPinChangeHandler(
+internal class SimPinChangeHandler(
     private val simPinState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class SsidChangeHandler(
+internal class SsidChangeHandler(
     private val ssidState: MutableState<String>,
 ) : (String) -> Unit {
     /**

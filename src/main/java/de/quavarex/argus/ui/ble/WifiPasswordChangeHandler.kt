@@ -2,7 +2,7 @@ package de.quavarex.argus.ui.ble
 
 import androidx.compose.runtime.MutableState
 
-private class WifiPasswordChangeHandler(
+internal class WifiPasswordChangeHandler(
     private val wifiPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -4,7 +4,7 @@ import de.quavarex.argus.ble.BleCharacteristics
 import de.quavarex.argus.ble.BleClient
 import de.quavarex.argus.ble.BleCommands
 
-private class WifiScanAction(
+internal class WifiScanAction(
     private val client: BleClient,
 ) : () -> Unit {
     override fun invoke() {

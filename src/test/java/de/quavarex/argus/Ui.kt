@@ -1,0 +1,32 @@
+package de.quavarex.argus
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import de.quavarex.argus.net.models.User
+import kotlinx.coroutines.runBlocking
+
+/** What the tests do on the screen, as a person would: wait for a text, type, tap. */
+class Ui(private val compose: ComposeTestRule) {
+    val app: ArgusApp get() = ApplicationProvider.getApplicationContext()
+
+    fun signIn() = runBlocking { app.authStorage.save("tok-anna", User("anna@example.com")) }
+
+    fun await(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun await(id: Int) = await(app.getString(id))
+
+    fun type(label: Int, text: String) = compose.onNodeWithText(app.getString(label)).performTextInput(text)
+
+    fun click(text: String) {
+        await(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    fun click(id: Int) = click(app.getString(id))
+}
