@@ -12,13 +12,12 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
 import de.quavarex.argus.fcm.ArgusFcmService
-import de.quavarex.argus.net.models.User
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,9 +75,7 @@ class AppTest {
     @Test
     fun loginWithoutServerShowsNetworkError() {
         ActivityScenario.launch(MainActivity::class.java)
-        ui.type(R.string.login_email_label, "anna@example.com")
-        ui.type(R.string.login_password_label, "geheim123")
-        ui.click(R.string.login_button)
+        ui.login("anna@example.com", "geheim123")
         ui.await(R.string.login_error_network)
     }
 
@@ -123,12 +120,16 @@ class AppTest {
     }
 
     @Test
-    fun pairingButtonOpensBleSetup() {
+    fun bridgeOpensBleSetupFromTheBridgeThread() {
         ui.signIn()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("🔗").performClick()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.await("🔗")
+        scenario.onActivity { bridge = shadowOf(findWebView(it.window.decorView)).getJavascriptInterface("ArgusBridge") }
+        thread { bridge.javaClass.getMethod("openPairing").apply { isAccessible = true }(bridge) }.join()
         ui.await(R.string.ble_title)
     }
+
+    private lateinit var bridge: Any
 
     @Test
     fun pushPostsOneNotificationPerDeviceOnItsChannel() {

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import de.quavarex.argus.net.models.User
 import kotlinx.coroutines.runBlocking
@@ -21,7 +21,7 @@ class Ui(private val compose: ComposeTestRule) {
 
     fun await(id: Int) = await(app.getString(id))
 
-    fun type(label: Int, text: String) = compose.onNodeWithText(app.getString(label)).performTextInput(text)
+    fun type(label: Int, text: String) = compose.onNodeWithText(app.getString(label)).performTextReplacement(text)
 
     fun click(text: String) {
         await(text)
@@ -29,4 +29,10 @@ class Ui(private val compose: ComposeTestRule) {
     }
 
     fun click(id: Int) = click(app.getString(id))
+
+    fun login(email: String, password: String) {
+        type(R.string.login_email_label, email)
+        type(R.string.login_password_label, password)
+        click(R.string.login_button)
+    }
 }

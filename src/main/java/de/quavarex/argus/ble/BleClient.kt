@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * [state].
  */
 @SuppressLint("MissingPermission")
-@Suppress("DEPRECATION") // the pre-API-33 GATT calls and callbacks work on every API level
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION") // the pre-API-33 GATT calls and callbacks work on every API level
 class BleClient(private val context: Context) {
 
     companion object {

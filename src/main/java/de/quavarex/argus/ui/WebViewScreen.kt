@@ -67,7 +67,8 @@ fun WebViewScreen(
 
             @JavascriptInterface
             fun openPairing() {
-                onStartPairing()
+                // Bridge calls come on the WebView's bridge thread; navigation runs on the main one.
+                scope.launch { onStartPairing() }
             }
 
             /**

@@ -63,7 +63,6 @@ fun BleSetupScreen(onFinished: () -> Unit) {
 
     val scan = {
         ClearDiscoveredAction(discovered, error)()
-        scanning = true
         client.startScan()
     }
     val permissionRequest = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -75,6 +74,8 @@ fun BleSetupScreen(onFinished: () -> Unit) {
     LaunchedEffect(client) {
         val collector = BleStateCollector(client, networks, step, error)
         client.state.collect { state ->
+            // BleStateCollector leaves the scan to the screen.
+            if (state is BleState.Scanning) scanning = true
             if (state is BleState.DeviceFound && discovered.none { it.address == state.device.address }) {
                 discovered += state.device
             }
