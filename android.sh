@@ -17,7 +17,7 @@ if [ ! -e "$t/aar/done" ]; then
         done
         echo '</dependencies></project>'
     } > "$t/aar/pom.xml"
-    mvn -B -q -f "$t/aar/pom.xml" dependency:copy-dependencies -DoutputDirectory="$t/aar"
+    mvn -B -q -f "$t/aar/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$t/aar"
     deps | while read -r g a v type scope; do
         out=$t/classes
         [ "$scope" = test ] && out=$t/test-classes

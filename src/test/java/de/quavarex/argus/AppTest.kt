@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
@@ -81,28 +79,25 @@ class AppTest {
 
     @Test
     fun homeLoadsWebAppAndGivesTokenOnlyToItsOrigin() {
-        ui.signIn()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        ui.await("🔗")
-        scenario.onActivity { activity ->
-            val web = findWebView(activity.window.decorView)!!
-            val shadow = shadowOf(web)
-            assertEquals("https://webapp.example/", shadow.lastLoadedUrl)
-            val bridge = shadow.getJavascriptInterface("ArgusBridge")
-            val getToken = bridge.javaClass.getMethod("getToken").apply { isAccessible = true }
-            shadow.webViewClient.onPageStarted(web, "https://webapp.example/alarme", null)
-            assertEquals("tok-anna", getToken(bridge))
-            assertTrue(shadow.lastEvaluatedJavascript.contains("window.ARGUS_TOKEN='tok-anna'"))
-            shadow.webViewClient.onPageStarted(web, "https://other.example/", null)
-            assertEquals("", getToken(bridge))
+        val web = openHome()
+        val shadow = shadowOf(web)
+        assertEquals("https://webapp.example/", shadow.lastLoadedUrl)
+        val bridge = shadow.getJavascriptInterface("ArgusBridge")
+        val getToken = bridge.javaClass.getMethod("getToken").apply { isAccessible = true }
+        val client = shadow.webViewClient
+        client.onPageStarted(web, "https://webapp.example/alarme", null)
+        compose.waitUntil(10_000) { getToken(bridge) == "tok-anna" } // once the stored token is read
+        client.onPageStarted(web, "https://webapp.example/konto", null)
+        assertTrue(shadow.lastEvaluatedJavascript.startsWith("window.ARGUS_TOKEN='tok-anna';"))
+        client.onPageStarted(web, "https://other.example/", null)
+        assertEquals("", getToken(bridge))
+        assertTrue(shadow.lastEvaluatedJavascript.startsWith("window.ARGUS_TOKEN='';"))
 
-            val client = shadow.webViewClient
-            assertFalse(client.shouldOverrideUrlLoading(web, request("https://webapp.example/konto")))
-            assertTrue(client.shouldOverrideUrlLoading(web, request("https://checkout.stripe.com/c/pay")))
-            assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:hilfe@example.com")))
-            val opened = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
-            assertEquals(setOf("https://checkout.stripe.com/c/pay", "mailto:hilfe@example.com"), opened.map { "${it.data}" }.toSet())
-        }
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://webapp.example/konto")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://checkout.stripe.com/c/pay")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:hilfe@example.com")))
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
+        assertEquals(setOf("https://checkout.stripe.com/c/pay", "mailto:hilfe@example.com"), opened.map { "${it.data}" }.toSet())
     }
 
     @Test
@@ -110,7 +105,7 @@ class AppTest {
         ui.signIn()
         runBlocking { app.authStorage.saveFcmToken("fcm-1") }
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("⎋").performClick()
+        ui.click("⎋")
         ui.await(R.string.login_title)
         runBlocking {
             assertNull(app.authStorage.token.first())
@@ -121,15 +116,20 @@ class AppTest {
 
     @Test
     fun bridgeOpensBleSetupFromTheBridgeThread() {
-        ui.signIn()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        ui.await("🔗")
-        scenario.onActivity { bridge = shadowOf(findWebView(it.window.decorView)).getJavascriptInterface("ArgusBridge") }
+        val bridge = shadowOf(openHome()).getJavascriptInterface("ArgusBridge")
         thread { bridge.javaClass.getMethod("openPairing").apply { isAccessible = true }(bridge) }.join()
         ui.await(R.string.ble_title)
     }
 
-    private lateinit var bridge: Any
+    /** Opens the app signed in; Robolectric runs the activity on this thread. */
+    private fun openHome(): WebView {
+        ui.signIn()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.await("🔗")
+        lateinit var web: WebView
+        scenario.onActivity { web = findWebView(it.window.decorView)!! }
+        return web
+    }
 
     @Test
     fun pushPostsOneNotificationPerDeviceOnItsChannel() {

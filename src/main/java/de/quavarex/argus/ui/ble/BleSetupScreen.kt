@@ -43,8 +43,7 @@ import de.quavarex.argus.ui.Field
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BleSetupScreen(onFinished: () -> Unit) {
-    val context = LocalContext.current
-    val app = context.applicationContext as ArgusApp
+    val app = LocalContext.current.applicationContext as ArgusApp
     val client = remember { BleClient(app) }
     val step = remember { mutableStateOf(SetupStep.SCAN) }
     val error = remember { mutableStateOf<String?>(null) }
