@@ -103,21 +103,20 @@ class BackendTest {
     fun resetLinkSetsNewPasswordOnce() {
         runBlocking { app.authApi.forgotPassword(body = ForgotPasswordRequest("ben@example.com")) }
         val link = Uri.parse(awaitPrinted("mail to ben@example.com: ").substringAfter(": "))
-        fun openLinkAndReset(password: String, confirmation: String = password) {
-            ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java))
+        fun reset(password: String, confirmation: String = password) {
             ui.type(R.string.reset_new_password, password)
             ui.type(R.string.reset_confirm_password, confirmation)
             ui.click(R.string.reset_submit)
         }
+        fun openLinkAndReset(password: String, confirmation: String = password) {
+            ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java))
+            reset(password, confirmation)
+        }
         openLinkAndReset("neuesPasswort1", "anderesPasswort1")
         ui.await(R.string.reset_mismatch)
-        ui.type(R.string.reset_new_password, "kurz")
-        ui.type(R.string.reset_confirm_password, "kurz")
-        ui.click(R.string.reset_submit)
+        reset("kurz")
         ui.await(R.string.reset_too_short)
-        ui.type(R.string.reset_new_password, "neuesPasswort1")
-        ui.type(R.string.reset_confirm_password, "neuesPasswort1")
-        ui.click(R.string.reset_submit)
+        reset("neuesPasswort1")
         ui.await(R.string.reset_success)
         ui.click(R.string.forgot_back_to_login)
         ui.login("ben@example.com", "neuesPasswort1")
