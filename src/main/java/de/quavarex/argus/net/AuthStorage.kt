@@ -41,7 +41,7 @@ class AuthStorage(private val context: Context) {
      */
     val token: Flow<String?> = context.authDataStore.data.map { it[KEY_TOKEN] }
 
-    // Αποθηκευμένος χρήστης, null αν λείπει ή δεν διαβάζεται το JSON
+    // Stored user, null if missing or if the JSON cannot be read
     val user: Flow<User?> = context.authDataStore.data.map { prefs ->
         prefs[KEY_USER_JSON]?.let { json ->
             runCatching { userAdapter.fromJson(json) }.getOrNull()
@@ -74,6 +74,6 @@ class AuthStorage(private val context: Context) {
         }
     }
 
-    // Synchronous accessor – επιστρέφει null σε αποτυχία
+    // Synchronous accessor – returns null on failure
     fun tokenBlocking(): String? = runBlocking { runCatching { token.first() }.getOrNull() }
 }
