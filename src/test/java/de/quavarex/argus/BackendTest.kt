@@ -130,7 +130,7 @@ class BackendTest {
     fun newFcmTokenIsStoredAndRegisteredOnlyWithSession() {
         val service = Robolectric.buildService(ArgusFcmService::class.java).create().get()
         service.onNewToken("fcm-alone")
-        repeat(100) { if (runBlocking { app.authStorage.fcmToken.first() } != "fcm-alone") Thread.sleep(50) }
+        compose.waitUntil(10_000) { runBlocking { app.authStorage.fcmToken.first() } == "fcm-alone" }
         assertEquals("fcm-alone", runBlocking { app.authStorage.fcmToken.first() })
         runBlocking { signInAtBackend("anna@example.com", "geheim123") }
         service.onNewToken("fcm-session")
